@@ -605,6 +605,7 @@ public class DolbyMobileAudioEffectService extends Service
         // The effect was enabled with mEffectOnOnStartup (false) during creation. Here the
         // persisted global switch (default true) overrides it.
         enableAudioEffect(mGlobalDolbyEffectOn);
+        lastEffectOn = mGlobalDolbyEffectOn;
         changedolbymode(mLastPresetCategory);
         setAsForegroundService();
 
