@@ -92,15 +92,14 @@ public class DolbyMobileAudioEffectServiceTest {
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
     }
 
-    private void setProcesses(String... namesAndImportance) {
-        List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
-        for (int i = 0; i < namesAndImportance.length; i += 2) {
-            RunningAppProcessInfo info = new RunningAppProcessInfo();
-            info.processName = namesAndImportance[i];
-            info.importance = Integer.parseInt(namesAndImportance[i + 1]);
-            processes.add(info);
-        }
-        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(processes);
+    private static RunningAppProcessInfo process(String name, int importance) {
+        RunningAppProcessInfo info = new RunningAppProcessInfo(name, 0, null);
+        info.importance = importance;
+        return info;
+    }
+
+    private void setProcesses(RunningAppProcessInfo... processes) {
+        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(processes));
     }
 
     private Notification shownNotification() {
@@ -237,13 +236,13 @@ public class DolbyMobileAudioEffectServiceTest {
     @Test
     public void modeSwitchRefused() throws Exception {
         startService();
-        setProcesses("com.android.phone", "" + IMPORTANCE_FOREGROUND);
+        setProcesses(process("com.android.phone", IMPORTANCE_FOREGROUND));
         assertFalse(service.changedolbymode(0));
-        setProcesses("com.android.phone", "" + IMPORTANCE_VISIBLE);
+        setProcesses(process("com.android.phone", IMPORTANCE_VISIBLE));
         assertFalse(service.changedolbymode(1));
 
-        setProcesses("com.huawei.android.WeatherWallpaper", "" + IMPORTANCE_VISIBLE,
-                "com.android.launcher2", "" + IMPORTANCE_FOREGROUND);
+        setProcesses(process("com.huawei.android.WeatherWallpaper", IMPORTANCE_VISIBLE),
+                process("com.android.launcher2", IMPORTANCE_FOREGROUND));
         assertFalse(service.changedolbymode(1));
         assertTrue(service.changedolbymode(0));
 
@@ -293,7 +292,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertNull(shownNotification());
         service.notifydolbystatus(0);
         binder.setEffectOn(true);
-        setProcesses("com.android.phone", "" + IMPORTANCE_FOREGROUND);
+        setProcesses(process("com.android.phone", IMPORTANCE_FOREGROUND));
         service.notifydolbystatus(1);
         idle();
         assertNull(shownNotification());
