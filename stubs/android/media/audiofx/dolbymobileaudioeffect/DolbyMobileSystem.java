@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's system-wide effect engine, which is not rebuilt here: it keeps the
  * effect's state in memory. As with the platform's audio effects, the newest unreleased instance on
- * an audio session has control of the effect.
+ * an audio session has control of the effect, and a released instance can't be used.
  */
 package android.media.audiofx.dolbymobileaudioeffect;
 
@@ -41,6 +41,9 @@ public class DolbyMobileSystem {
 
     public boolean hasControl() {
         synchronized (sInstances) {
+            if (!sInstances.contains(this)) {
+                throw new IllegalStateException("hasControl() called on a released effect");
+            }
             for (int i = sInstances.size() - 1; i >= 0; i--) {
                 if (sInstances.get(i).mAudioSession == mAudioSession) {
                     return sInstances.get(i) == this;

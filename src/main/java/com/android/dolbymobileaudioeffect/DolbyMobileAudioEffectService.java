@@ -614,10 +614,11 @@ public class DolbyMobileAudioEffectService extends Service
     @Override
     public void onDestroy() {
         Log.i("DMService", "DolbyMobileAudioEffectService.onDestroy()");
-        // Disable the audio effect instance.
+        // Disable and release the audio effect instance.
         synchronized (mLockDolbyContext) {
             try {
                 mDolbyMobile.setEnabled(false);
+                mDolbyMobile.release();
             } catch (Exception e) {
                Log.e("DolbyMobileAudioEffectService", "onDestroy() failed.");
             }
@@ -632,6 +633,7 @@ public class DolbyMobileAudioEffectService extends Service
         // Clear all messages.
         mHandler.removeMessages(1);
         mHandler.removeMessages(2);
+        mHandler.removeMessages(2001);
 
         Toast.makeText(this, R.string.remote_service_stopped, Toast.LENGTH_SHORT).show();
         unregisterReceiver(intentReceiver_);
@@ -1117,6 +1119,8 @@ public class DolbyMobileAudioEffectService extends Service
             }
         } catch (Exception e) {
             Log.e("DolbyMobileAudioEffectService", "loadBlackList() failde.");
+        } finally {
+            xml.close();
         }
     }
 
