@@ -110,8 +110,8 @@ public class DolbyMobileAudioEffectServiceTest {
         return context.getSharedPreferences("GlobalDolbyEffect", Context.MODE_PRIVATE);
     }
 
-    // Jobs 1 and 2: the system starts the service, which switches the effect on by default, runs in
-    // the foreground and stays sticky; only the interface's action binds.
+    // The system starts the service, which switches the effect on by default, runs in the
+    // foreground and stays sticky; only the interface's action binds.
     @Test
     public void start() {
         startService();
@@ -122,7 +122,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertNull(service.onBind(new Intent("other.action")));
     }
 
-    // Job 3: clients hear only real changes, and only while registered.
+    // Clients hear only real changes, and only while registered.
     @Test
     public void effectOnOff() throws Exception {
         startService();
@@ -144,7 +144,6 @@ public class DolbyMobileAudioEffectServiceTest {
         assertEquals(2, client.heard.size());
     }
 
-    // Job 4
     @Test
     public void presets() throws Exception {
         startService();
@@ -165,7 +164,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertEquals(Arrays.asList("preset 0 1"), client.heard);
     }
 
-    // Job 5: an unknown category is counted as 0 and leaves the current one in place.
+    // An unknown category is counted as 0 and leaves the current one in place.
     @Test
     public void categories() throws Exception {
         startService();
@@ -183,7 +182,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertEquals(binder.numPresetsPerCategory(1), binder.numPresets());
     }
 
-    // Job 7: the global settings are kept and read back by the next start.
+    // The global settings are kept and read back by the next start.
     @Test
     public void globalSettings() throws Exception {
         startService();
@@ -207,7 +206,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertEquals("off", SystemProperties.get("dolby.dm.state"));
     }
 
-    // Jobs 8 and 6: the mode picks the category, then a preset or the bypass by the output.
+    // The mode picks the category, then a preset or the bypass by the output.
     @Test
     public void modeSwitch() throws Exception {
         startService();
@@ -251,7 +250,7 @@ public class DolbyMobileAudioEffectServiceTest {
         assertFalse(service.changedolbymode(0));
     }
 
-    // Job 9: the notification shows only while a headset is in, media plays, the effect is on and no
+    // The notification shows only while a headset is in, media plays, the effect is on and no
     // blacklisted app is in front.
     @Test
     public void playbackNotification() throws Exception {
@@ -298,8 +297,8 @@ public class DolbyMobileAudioEffectServiceTest {
         assertNull(shownNotification());
     }
 
-    // Job 10: the checkstatus command, or any call, makes the effect again with the state that
-    // clients were last told.
+    // The checkstatus command, or any call, makes the effect again with the state that clients were
+    // last told.
     @Test
     public void recovery() throws Exception {
         startService();
@@ -316,7 +315,6 @@ public class DolbyMobileAudioEffectServiceTest {
         assertFalse(other.hasControl());
     }
 
-    // Job 11
     @Test
     public void upmixerProperty() throws Exception {
         startService();
@@ -326,7 +324,6 @@ public class DolbyMobileAudioEffectServiceTest {
         assertEquals("on", SystemProperties.get("dolby.dm.msrupmixer.state"));
     }
 
-    // Job 12
     @Test
     public void stop() throws Exception {
         startService();
