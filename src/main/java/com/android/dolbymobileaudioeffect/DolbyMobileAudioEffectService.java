@@ -187,16 +187,14 @@ public class DolbyMobileAudioEffectService extends Service
         public int numPresets() {
             Log.i("DMService", "IDolbyMobileSystemInterface.numPresets()");
             synchronized (mLockDolbyContext) {
-                int numPresets = getNumAudioEffectPresets();
-                return numPresets;
+                return getNumAudioEffectPresets();
             }
         }
         // Queries the given category without changing the current one. It returns 0 on failure.
         public int numPresetsPerCategory(int aCategory) {
             Log.i("DMService", "IDolbyMobileSystemInterface.numPresetsPerCategory(" + aCategory + ")");
             synchronized (mLockDolbyContext) {
-                int numPresets = getNumAudioEffectPresets(aCategory);
-                return numPresets;
+                return getNumAudioEffectPresets(aCategory);
             }
         }
         // presetName: get (String) name of the preset at the given index
@@ -856,8 +854,7 @@ public class DolbyMobileAudioEffectService extends Service
         DolbyMobilePreset mCurrentDolbyMobilePreset = mDolbyMobile.getCurrentPreset();
         for(int i=0; i<mDolbyMobilePresets.length; i++){
             if(mCurrentDolbyMobilePreset == mDolbyMobilePresets[i]) {
-                int presetIndex = i;
-                return presetIndex;
+                return i;
             }
         }
         return -1;
@@ -867,8 +864,7 @@ public class DolbyMobileAudioEffectService extends Service
         if(validateDmEffect()) {
             // An index not below the preset count is ignored.
             if(mDolbyMobilePresets.length > aPreset) {
-                DolbyMobilePreset mDolbyMobilePreset = mDolbyMobilePresets[aPreset];
-                mDolbyMobile.applyPreset(mDolbyMobilePreset);
+                mDolbyMobile.applyPreset(mDolbyMobilePresets[aPreset]);
             }
         } else {
             Log.e("DMService", "Dolby Mobile effect is not valid.");
@@ -912,9 +908,7 @@ public class DolbyMobileAudioEffectService extends Service
 
     private String getAudioEffectPresetName(int aPreset) {
         if(mDolbyMobilePresets.length > aPreset) {
-            DolbyMobilePreset mDolbyMobilePreset = mDolbyMobilePresets[aPreset];
-            String name = mDolbyMobilePreset.getDisplayName();
-            return name;
+            return mDolbyMobilePresets[aPreset].getDisplayName();
         } else {
             return null;
         }
