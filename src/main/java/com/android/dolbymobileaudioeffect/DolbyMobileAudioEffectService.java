@@ -368,20 +368,20 @@ public class DolbyMobileAudioEffectService extends Service
                 case 2: {
                     Log.d("DMService", "handling the PRESET_MSG message...");
                     // Obtain the current state.
-                    int presetCatetory = 0;
+                    int presetCategory = 0;
                     int preset = 0;
                     synchronized (mLockDolbyContext) {
-                        presetCatetory = getAudioEffectPresetCategory();
+                        presetCategory = getAudioEffectPresetCategory();
                         preset         = currentAudioEffectPreset();
                     }
 
                     // Only send if the state has changed.
-                    if (presetCatetory != lastPresetCategory) {
+                    if (presetCategory != lastPresetCategory) {
                         synchronized(mLockCallbacks) {
                             final int N = mCallbacks.beginBroadcast();
                             for (int i=0; i<N; i++) {
                                 try {
-                                    mCallbacks.getBroadcastItem(i).onPresetChanged(presetCatetory, preset);
+                                    mCallbacks.getBroadcastItem(i).onPresetChanged(presetCategory, preset);
                                 } catch (RemoteException e) {
                                     // The RemoteCallbackList will take care of removing
                                     // the dead object for us.
@@ -389,14 +389,14 @@ public class DolbyMobileAudioEffectService extends Service
                             }
                             mCallbacks.finishBroadcast();
                         }
-                        lastPresetCategory = presetCatetory;
+                        lastPresetCategory = presetCategory;
                         lastPreset         = preset;
                     } else if (preset != lastPreset) {
                         synchronized(mLockCallbacks) {
                             final int N = mCallbacks.beginBroadcast();
                             for (int i=0; i<N; i++) {
                                 try {
-                                    mCallbacks.getBroadcastItem(i).onPresetChanged(presetCatetory, preset);
+                                    mCallbacks.getBroadcastItem(i).onPresetChanged(presetCategory, preset);
                                 } catch (RemoteException e) {
                                     // The RemoteCallbackList will take care of removing
                                     // the dead object for us.
@@ -455,9 +455,9 @@ public class DolbyMobileAudioEffectService extends Service
      */
     private void popDolbyNotification() {
         try {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(1357);
+            notificationManager.cancel(1357);
 
             if (1 == mIsHeadset && 1 == mIsMediaFilePlaying) {
                 int category = mBinder.getPresetCategory();
@@ -483,7 +483,7 @@ public class DolbyMobileAudioEffectService extends Service
                 .setContentIntent(contentIntent)
                 .setOngoing(true).build();
 
-                mNotificationManager.notify(1357, notification);
+                notificationManager.notify(1357, notification);
             }
         } catch (Exception e) {
             Log.e("DolbyMobileAudioEffectService", "popDolbyNotification() failed.");
@@ -636,9 +636,9 @@ public class DolbyMobileAudioEffectService extends Service
         Toast.makeText(this, R.string.remote_service_stopped, Toast.LENGTH_SHORT).show();
         unregisterReceiver(intentReceiver_);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1357);
+        notificationManager.cancel(1357);
         // Removes foreground notification 1, which is separate from 1357 cancelled above.
         stopForeground(true);
     }
@@ -851,9 +851,9 @@ public class DolbyMobileAudioEffectService extends Service
      * clients through onPresetChanged.
      */
     private int currentAudioEffectPreset(){
-        DolbyMobilePreset mCurrentDolbyMobilePreset = mDolbyMobile.getCurrentPreset();
+        DolbyMobilePreset currentDolbyMobilePreset = mDolbyMobile.getCurrentPreset();
         for(int i=0; i<mDolbyMobilePresets.length; i++){
-            if(mCurrentDolbyMobilePreset == mDolbyMobilePresets[i]) {
+            if(currentDolbyMobilePreset == mDolbyMobilePresets[i]) {
                 return i;
             }
         }
@@ -981,9 +981,9 @@ public class DolbyMobileAudioEffectService extends Service
         if (on) {
             popDolbyNotification();
         } else {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(1357);
+            notificationManager.cancel(1357);
         }
     }
 
